@@ -32,7 +32,7 @@ class QuuppaAdvertiserModule(reactContext: ReactApplicationContext) : ReactConte
             promise.reject("99", "start advertise failed cause: INVALID_TAG_FORMAT")
             return
         }
-        advertiser.setTagID(RNQuuppaModule.TagID(tag.replace(" ", ""), false))
+        advertiser.tagID = RNQuuppaModule.TagID(tag.replace(" ", ""), false)
         // The promise settles only when the advertiser calls back. A failure reason becomes the
         // rejection code.
         advertiser.startDFPacketAdv({
@@ -59,7 +59,7 @@ class QuuppaAdvertiserModule(reactContext: ReactApplicationContext) : ReactConte
         if (adv == null) {
             promise.reject("99", "Bad TxPower param : $txpower")
         } else {
-            advertiser.setAdvertiseTxPower(adv)
+            advertiser.advertiseTxPower = adv
             promise.resolve(null)
         }
     }
@@ -70,7 +70,7 @@ class QuuppaAdvertiserModule(reactContext: ReactApplicationContext) : ReactConte
         if (adv == null) {
             promise.reject("99", "Bad AdvMode param : $mode")
         } else {
-            advertiser.setAdvertiseMode(adv)
+            advertiser.advertiseMode = adv
             promise.resolve(null)
         }
     }
