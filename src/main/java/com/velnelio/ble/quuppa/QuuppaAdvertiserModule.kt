@@ -18,17 +18,17 @@ class QuuppaAdvertiserModule(reactContext: ReactApplicationContext) : ReactConte
         return map
     }
 
-    @ReactMethod
+    @ReactMethod(isBlockingSynchronousMethod = true)
     fun isBluetoothSupported(): Boolean {
         return advertiser.isBluetoothSupported()
     }
 
     @ReactMethod
     fun startAdvertise(tag: String, promise: Promise) {
-        // The tag must be exactly six space-separated groups. The spaces are stripped before the
-        // value becomes a TagID.
+        // The tag must be exactly six space-separated groups of two hex digits. The spaces are
+        // stripped before the value becomes a TagID.
         val split = tag.split(" ")
-        if (split.size != 6) {
+        if (split.size != 6 || split.any { !it.matches(Regex("[0-9A-Fa-f]{2}")) }) {
             promise.reject("99", "start advertise failed cause: INVALID_TAG_FORMAT")
             return
         }

@@ -97,7 +97,7 @@ class RNQuuppaModule(
     private val btManager: BluetoothManager =
         context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
     private val btAdapter: BluetoothAdapter? = btManager.adapter
-    private val bleAdvertiser: BluetoothLeAdvertiser? = btAdapter?.getBluetoothLeAdvertiser()
+    private val bleAdvertiser: BluetoothLeAdvertiser? get() = btAdapter?.getBluetoothLeAdvertiser()
 
 
     /**
@@ -199,11 +199,14 @@ class RNQuuppaModule(
                 dataPacketPktCounter = 0
             }
 
-            dataPacketCallback.updateCallbacks(success, failure)
+            dataPacketCallback.updateCallbacks(success) {
+                dataPacketLock.withLock { dataPacketAdvRunning = false }
+                failure(it)
+            }
             val bytes = createBytesWithQuuppaDataPacket(true, tagID, dataPacketPktCounter)
 
             // True only means the request was issued. The real outcome arrives later through
-            // dataPacketCallback.
+            // dataPacketCallback, whose failure clears the flag again.
             dataPacketAdvRunning = startAdvertising(
                 advertiseMode!!, advertiseTxPower!!, bytes, dataPacketCallback
             )
@@ -243,7 +246,10 @@ class RNQuuppaModule(
                 // deadlocking.
                 stopDFPacketAdv({}) {}
             }
-            dfPacketCallbacks.updateCallbacks(success, failure)
+            dfPacketCallbacks.updateCallbacks(success) {
+                dfPacketLock.withLock { dfPacketAdvRunning = false }
+                failure(it)
+            }
             // The mode and power are also encoded into the payload. The settings and the payload
             // therefore always come from the same values.
             val bytes = createBytesWithQuuppaDFPacket(tagID!!, advertiseMode!!, advertiseTxPower!!)

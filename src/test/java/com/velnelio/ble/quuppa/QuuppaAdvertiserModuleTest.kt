@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.AdvertiseSettings
 import com.facebook.react.bridge.BridgeReactContext
+import com.facebook.react.bridge.ReactMethod
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -68,6 +69,9 @@ class QuuppaAdvertiserModuleTest {
     @Test
     fun bluetoothIsSupportedWithAnAdapter() {
         assertTrue(module.isBluetoothSupported())
+        // React Native hands JavaScript a return value only from a synchronous method.
+        val method = QuuppaAdvertiserModule::class.java.getMethod("isBluetoothSupported")
+        assertTrue(method.getAnnotation(ReactMethod::class.java)!!.isBlockingSynchronousMethod)
     }
 
     @Test
@@ -99,6 +103,7 @@ class QuuppaAdvertiserModuleTest {
         assertEquals(0, air().advertisementRequestCount)
         start()
         val before = broadcast()
+        assertEquals("rejected 99", call { module.startAdvertise("1 2 3 4 5 6", it) })
         assertEquals("rejected 99", call { module.setTxPower(7, it) })
         assertEquals("rejected 99", call { module.setAdvMode(-1, it) })
         assertEquals(before, broadcast())
