@@ -208,7 +208,7 @@ class RNQuuppaModule(
             // True only means the request was issued. The real outcome arrives later through
             // dataPacketCallback, whose failure clears the flag again.
             dataPacketAdvRunning = startAdvertising(
-                advertiseMode!!, advertiseTxPower!!, bytes, dataPacketCallback
+                advertiseMode, advertiseTxPower, bytes, dataPacketCallback
             )
         }
     }
@@ -252,10 +252,10 @@ class RNQuuppaModule(
             }
             // The mode and power are also encoded into the payload. The settings and the payload
             // therefore always come from the same values.
-            val bytes = createBytesWithQuuppaDFPacket(tagID!!, advertiseMode!!, advertiseTxPower!!)
+            val bytes = createBytesWithQuuppaDFPacket(tagID, advertiseMode, advertiseTxPower)
 
             dfPacketAdvRunning = startAdvertising(
-                advertiseMode!!, advertiseTxPower!!, bytes, dfPacketCallbacks
+                advertiseMode, advertiseTxPower, bytes, dfPacketCallbacks
             )
         }
     }
@@ -309,31 +309,31 @@ class RNQuuppaModule(
         packetCounter: Int,
     ): ByteArray {
 
-        var bytes = listOf<Int>(
+        val bytes = listOf(
             0xF0,
             if (tagID.isDeviceMac) 0x20.or(packetCounter) else 0x10.or(packetCounter),
-            0x00.toByte().toInt(),
-            0x00.toByte().toInt(),
-            0x00.toByte().toInt(),
-            0x00.toByte().toInt(),
-            0x00.toByte().toInt(),
-            0x00.toByte().toInt(),
-            0xFF.toByte().toInt(),
-            0x01.toByte().toInt(),
-            0x00.toByte().toInt(),
-            0x00.toByte().toInt(),//button
-            0x00.toByte().toInt(),
-            0x00.toByte().toInt(),
-            0x00.toByte().toInt(),
-            0x00.toByte().toInt(),
-            0x00.toByte().toInt(),
-            0x00.toByte().toInt(),
-            0x00.toByte().toInt(),
-            0x00.toByte().toInt(),
-            0x00.toByte().toInt(),
-            0x00.toByte().toInt(),
-            0x00.toByte().toInt(),
-            0x00.toByte().toInt(),
+            0x00,
+            0x00,
+            0x00,
+            0x00,
+            0x00,
+            0x00,
+            0xFF,
+            0x01,
+            0x00,
+            0x00,//button
+            0x00,
+            0x00,
+            0x00,
+            0x00,
+            0x00,
+            0x00,
+            0x00,
+            0x00,
+            0x00,
+            0x00,
+            0x00,
+            0x00,
         ).map { it.toByte() }.toByteArray()
 
         // Must run after the list is built, because it overwrites the placeholder zeros at indices
@@ -363,7 +363,7 @@ class RNQuuppaModule(
         // 0x10 / 0x20 (isDeviceMac) + txPower * 4 + advMode
         val config = (if (tagID.isDeviceMac) 0x20 else 0x10).or(4 * power.level).or(mode.value)
 
-        val DFPacketStructure = listOf<Int>(
+        val DFPacketStructure = listOf(
             1,
             33,
             config,
@@ -376,7 +376,7 @@ class RNQuuppaModule(
         )
 
 
-        var bytes = DFPacketStructure.map { it.toByte() }.toByteArray()
+        val bytes = DFPacketStructure.map { it.toByte() }.toByteArray()
 
         val qAddr = createQuuppaAddress(tagID.id)
         System.arraycopy(
