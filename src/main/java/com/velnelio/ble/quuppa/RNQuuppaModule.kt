@@ -18,11 +18,11 @@ class RNQuuppaModule(
     companion object {
         private const val TAG = "RNQuuppaModule"
         private val advertiseFaileMessage = mutableMapOf(
-            3 to "ADVERTISE_FAILED_ALREADY_STARTED",
-            1 to "ADVERTISE_FAILED_DATA_TOO_LARGE",
-            5 to "ADVERTISE_FAILED_FEATURE_UNSUPPORTED",
-            4 to "ADVERTISE_FAILED_INTERNAL_ERROR",
-            2 to "ADVERTISE_FAILED_TOO_MANY_ADVERTISERS",
+            AdvertiseCallback.ADVERTISE_FAILED_ALREADY_STARTED to "ADVERTISE_FAILED_ALREADY_STARTED",
+            AdvertiseCallback.ADVERTISE_FAILED_DATA_TOO_LARGE to "ADVERTISE_FAILED_DATA_TOO_LARGE",
+            AdvertiseCallback.ADVERTISE_FAILED_FEATURE_UNSUPPORTED to "ADVERTISE_FAILED_FEATURE_UNSUPPORTED",
+            AdvertiseCallback.ADVERTISE_FAILED_INTERNAL_ERROR to "ADVERTISE_FAILED_INTERNAL_ERROR",
+            AdvertiseCallback.ADVERTISE_FAILED_TOO_MANY_ADVERTISERS to "ADVERTISE_FAILED_TOO_MANY_ADVERTISERS",
         )
     }
 
