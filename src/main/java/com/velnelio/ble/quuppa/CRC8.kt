@@ -32,5 +32,5 @@ fun simpleCRC(buffer: ByteArray, register: Byte = INITIAL_REGISTER_VALUE): Byte 
             }
         }
     }
-    return crc.xor(0)
+    return crc
 }

@@ -6,7 +6,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 
 class QuuppaAdvertiserModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
-    private val advertiser = RNQuuppaModule(reactContext.applicationContext, "123456789012".padStart(12, '0'))
+    private val advertiser = RNQuuppaModule(reactContext.applicationContext, "123456789012")
 
 
     override fun getConstants(): MutableMap<String, Any> {
